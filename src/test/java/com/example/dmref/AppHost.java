@@ -1,0 +1,37 @@
+package com.example.dmref;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Does the host's part: installs the manifest's Firebase init provider as Android would, then starts MainActivity. */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
+        if (FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.example.dmref.firebaseinitprovider");
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Lets the start-up threads finish, until the WebView has loaded a URL or the time is up. */
+    static String awaitUrl(MainActivity activity) throws InterruptedException {
+        WebView webView = activity.findViewById(R.id.webView);
+        for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}

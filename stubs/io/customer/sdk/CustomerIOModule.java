@@ -1,0 +1,5 @@
+// Stand-in for the Customer.io SDK (see CustomerIO): what addCustomerIOModule takes.
+package io.customer.sdk;
+
+public interface CustomerIOModule {
+}
