@@ -11,6 +11,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Does the host's part: installs the manifest's Firebase init provider as Android would, then starts MainActivity. */
 final class AppHost {
@@ -19,9 +20,8 @@ final class AppHost {
     }
 
     static ActivityController<MainActivity> start(Intent intent) {
-        if (FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
-            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.example.dmref.firebaseinitprovider");
-        }
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.example.dmref.firebaseinitprovider");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
@@ -33,5 +33,10 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Whether the app or an SDK logged a line under the tag that contains the text. */
+    static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
     }
 }

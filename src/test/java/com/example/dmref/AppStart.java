@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The app's start here: runs MainActivity under Robolectric and prints what the screen shows. Not a test. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
         String url = AppHost.awaitUrl(activity);
         System.out.println("WebView loaded: " + url);
