@@ -2,6 +2,7 @@ package com.example.dmref;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -10,6 +11,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -20,6 +22,9 @@ final class AppHost {
     }
 
     static ActivityController<MainActivity> start(Intent intent) {
+        // granted at install, as Android grants the manifest's normal permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, "com.google.android.gms.permission.AD_ID");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.example.dmref.firebaseinitprovider");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
