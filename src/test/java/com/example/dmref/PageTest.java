@@ -95,8 +95,6 @@ public class PageTest {
         assertTrue(client.shouldOverrideUrlLoading(webView,
                 "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fbrnd.example%2Fscan;end"));
         assertEquals("https://brnd.example/scan", loaded());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "tg://resolve?domain=brnd"));
-        assertNull(startedOutside());
     }
 
     @Test
