@@ -21,6 +21,10 @@ final class AppHost {
     private AppHost() {
     }
 
+    static ActivityController<MainActivity> start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
     static ActivityController<MainActivity> start(Intent intent) {
         // granted at install, as Android grants the manifest's normal permissions
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -38,6 +42,15 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Waits until the tag logged a line with the text, letting the SDKs' threads and the main looper run. */
+    static boolean awaitLog(String tag, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !logged(tag, text); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return logged(tag, text);
     }
 
     /** Whether the app or an SDK logged a line under the tag that contains the text. */

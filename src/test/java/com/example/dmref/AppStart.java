@@ -21,7 +21,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        MainActivity activity = AppHost.start().get();
         String url = AppHost.awaitUrl(activity);
         System.out.println("WebView loaded: " + url);
         WebView webView = activity.findViewById(R.id.webView);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -76,7 +75,7 @@ public class AttributionTest {
 
     @Test
     public void startUrlCarriesAttributionAndKeepsTheInstallId() throws Exception {
-        Uri url = startUrl(AppHost.start(new Intent(Intent.ACTION_MAIN)).get());
+        Uri url = startUrl(AppHost.start().get());
 
         assertEquals(START, url.toString().substring(0, START.length()));
         assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(app), url.getQueryParameter("sub1"));
@@ -87,7 +86,7 @@ public class AttributionTest {
         assertEquals("1.0", url.getQueryParameter("sub4"));
         assertEquals(Build.VERSION.RELEASE, url.getQueryParameter("sub5"));
 
-        Uri again = startUrl(AppHost.start(new Intent(Intent.ACTION_MAIN)).get());
+        Uri again = startUrl(AppHost.start().get());
         assertEquals(installId, again.getQueryParameter("sub3"));
     }
 
@@ -95,14 +94,14 @@ public class AttributionTest {
     public void installReferrerIsAppendedSavedAndReusedWithoutAsking() throws Exception {
         installPlayStore("utm_source=news&utm_campaign=spring");
         referrerAnswer.countDown();
-        Uri url = startUrl(AppHost.start(new Intent(Intent.ACTION_MAIN)).get());
+        Uri url = startUrl(AppHost.start().get());
 
         assertEquals("news", url.getQueryParameter("utm_source"));
         assertEquals("spring", url.getQueryParameter("utm_campaign"));
         assertEquals("utm_source=news&utm_campaign=spring", app.getSharedPreferences("dm_attribution_prefs",
                 Context.MODE_PRIVATE).getString("install_referrer_raw", null));
 
-        Uri again = startUrl(AppHost.start(new Intent(Intent.ACTION_MAIN)).get());
+        Uri again = startUrl(AppHost.start().get());
         assertEquals("news", again.getQueryParameter("utm_source"));
         assertEquals(1, referrerCalls.get());
     }
@@ -110,7 +109,7 @@ public class AttributionTest {
     @Test
     public void lateReferrerLosesToTheTimeoutAndTheUrlLoadsOnce() throws Exception {
         installPlayStore("utm_source=late");
-        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        MainActivity activity = AppHost.start().get();
         for (int i = 0; i < 500 && referrerCalls.get() == 0; i++) {
             Thread.sleep(10);
         }

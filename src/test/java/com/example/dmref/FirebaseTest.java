@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -54,7 +53,7 @@ public class FirebaseTest {
         app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
                 .putString("|T|100000000000|*", "{\"token\":\"fcm-token-1\",\"appVersion\":\"1\",\"timestamp\":"
                         + System.currentTimeMillis() + "}").commit();
-        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        MainActivity activity = AppHost.start().get();
 
         assertTrue(awaitAnalyticsEvent("push_preprompt_shown"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_allow).performClick();
@@ -64,7 +63,7 @@ public class FirebaseTest {
         activity.onRequestPermissionsResult(1, NOTIFICATIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(awaitAnalyticsEvent("push_system_granted"));
 
-        assertTrue(PushTest.awaitLog("CustomerIO", "device token for site YOUR_CIO_SITE_ID: fcm-token-1"));
+        assertTrue(AppHost.awaitLog("CustomerIO", "device token for site YOUR_CIO_SITE_ID: fcm-token-1"));
         assertTrue(app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
                 .getString("topic_operation_queue", "").contains("weather"));
     }

@@ -47,7 +47,7 @@ public class LaunchUrlTest {
 
     @Test
     public void pushWhileRunningIsRouted() throws Exception {
-        ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
+        ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
         settledUrl(activity);
 

@@ -55,7 +55,7 @@ public class PageTest {
 
     @Before
     public void start() throws Exception {
-        activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        activity = AppHost.start().get();
         AppHost.awaitUrl(activity);
         webView = activity.findViewById(R.id.webView);
         client = shadowOf(webView).getWebViewClient();

@@ -47,26 +47,13 @@ public class PushTest {
         return app.getSharedPreferences("dm_push_prefs", Context.MODE_PRIVATE);
     }
 
-    private static MainActivity start() {
-        return AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
-    /** Waits until the tag logged a line with the text, letting the SDKs' threads and the main looper run. */
-    static boolean awaitLog(String tag, String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !AppHost.logged(tag, text); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return AppHost.logged(tag, text);
-    }
-
     private static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     @Test
     public void firstStartAsksInAFullScreenDialogThenTheSystem() {
-        MainActivity activity = start();
+        MainActivity activity = AppHost.start().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
@@ -87,7 +74,7 @@ public class PushTest {
     public void afterAskingWithoutRationaleTheSettingsAreOffered() {
         pushPrefs().edit().putBoolean("push_pre_permission_asked", true).commit();
 
-        MainActivity activity = start();
+        MainActivity activity = AppHost.start().get();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +82,7 @@ public class PushTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("com.example.dmref", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-        start();
+        AppHost.start();
         offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,22 +92,22 @@ public class PushTest {
     @Test
     public void grantedPermissionAsksNothing() {
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        start();
+        AppHost.start();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(AppHost.logged("PUSH", "POST_NOTIFICATIONS уже разрешён"));
     }
 
     @Test
     public void withoutAnFcmTokenNothingIsRegistered() throws Exception {
-        start();
-        assertTrue(awaitLog("PUSH", "Не удалось получить FCM-токен"));
+        AppHost.start();
+        assertTrue(AppHost.awaitLog("PUSH", "Не удалось получить FCM-токен"));
         assertFalse(AppHost.logged("CustomerIO", "device token"));
     }
 
     @Test
     public void customerIoStartsFirstThenGetsTheProfile() throws Exception {
-        start();
-        assertTrue(awaitLog("CustomerIO", "firebase_installation_id="));
+        AppHost.start();
+        assertTrue(AppHost.awaitLog("CustomerIO", "firebase_installation_id="));
         List<String> lines = logs("CustomerIO");
         assertTrue(lines.get(0).startsWith("initialized"));
         String firstOpenedAt = pushPrefs().getString("cio_first_opened_at", null);
@@ -129,14 +116,14 @@ public class PushTest {
         assertTrue(lines.get(1).contains("first_opened_at=" + firstOpenedAt));
 
         ShadowLog.clear();
-        start();
+        AppHost.start();
         assertTrue(logs("CustomerIO").get(1).contains("first_opened_at=" + firstOpenedAt));
     }
 
     @Test
     public void uzbekSimSetsTheUzbekAppLocaleBeforeTheLayout() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("uz");
-        ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
+        ActivityController<MainActivity> controller = AppHost.start();
         assertEquals("uz-UZ", AppCompatDelegate.getApplicationLocales().toLanguageTags());
 
         // Android 13+ applies a new app locale as a configuration change, which recreates the activity
@@ -150,7 +137,7 @@ public class PushTest {
     @Test
     public void otherCountryKeepsTheDeviceLocale() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("kz");
-        start();
+        AppHost.start();
         assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty());
         Button allow = ShadowDialog.getLatestDialog().findViewById(R.id.btn_allow);
         assertEquals("Разрешить уведомления", allow.getText().toString());
@@ -158,7 +145,7 @@ public class PushTest {
 
     @Test
     public void inAppMessageListenersAreSetAndMessagesUnsuppressedOnResume() {
-        ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
+        ActivityController<MainActivity> controller = AppHost.start();
         assertTrue(AppHost.logged("FirebaseInAppMessaging", "impression listeners"));
         assertTrue(AppHost.logged("FirebaseInAppMessaging", "dismiss listeners"));
         assertTrue(AppHost.logged("FirebaseInAppMessaging", "display error listeners"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -26,7 +25,7 @@ public class StartTest {
 
     @Test
     public void startShowsSplashOverASetUpWebViewInBlackBars() throws Exception {
-        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        MainActivity activity = AppHost.start().get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashScreenView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
