@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.function.BooleanSupplier;
+
 /** Does the host's part: installs the manifest's Firebase init provider as Android would, then starts MainActivity. */
 final class AppHost {
 
@@ -34,23 +36,25 @@ final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Lets the start-up threads finish, until the WebView has loaded a URL or the time is up. */
-    static String awaitUrl(MainActivity activity) throws InterruptedException {
-        WebView webView = activity.findViewById(R.id.webView);
-        for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+    /** Lets the SDKs' threads and the main looper run until the condition holds or the time is up; says which. */
+    static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets start-up finish, until the WebView has loaded a URL or the time is up. */
+    static String awaitUrl(MainActivity activity) throws InterruptedException {
+        WebView webView = activity.findViewById(R.id.webView);
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Waits until the tag logged a line with the text, letting the SDKs' threads and the main looper run. */
+    /** Waits until the tag logged a line with the text. */
     static boolean awaitLog(String tag, String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !logged(tag, text); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return logged(tag, text);
+        return idleUntil(() -> logged(tag, text));
     }
 
     /** Whether the app or an SDK logged a line under the tag that contains the text. */

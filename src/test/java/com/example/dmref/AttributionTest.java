@@ -110,9 +110,7 @@ public class AttributionTest {
     public void lateReferrerLosesToTheTimeoutAndTheUrlLoadsOnce() throws Exception {
         installPlayStore("utm_source=late");
         MainActivity activity = AppHost.start().get();
-        for (int i = 0; i < 500 && referrerCalls.get() == 0; i++) {
-            Thread.sleep(10);
-        }
+        AppHost.idleUntil(() -> referrerCalls.get() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         WebView webView = activity.findViewById(R.id.webView);
         assertNull(shadowOf(webView).getLastLoadedUrl());

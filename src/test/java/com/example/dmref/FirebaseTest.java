@@ -1,7 +1,6 @@
 package com.example.dmref;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +25,19 @@ public class FirebaseTest {
     private static final String[] NOTIFICATIONS = {Manifest.permission.POST_NOTIFICATIONS};
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Waits until Firebase Analytics has queued the event in its local store (no Play services here to send it). */
-    private boolean awaitAnalyticsEvent(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (app.getDatabasePath("google_app_measurement_local.db").exists()) {
-                try (SQLiteDatabase store = SQLiteDatabase.openDatabase(
-                        app.getDatabasePath("google_app_measurement_local.db").getPath(), null, 0);
-                     Cursor queued = store.rawQuery("SELECT entry FROM messages", null)) {
-                    while (queued.moveToNext()) {
-                        if (new String(queued.getBlob(0), StandardCharsets.ISO_8859_1).contains(name)) {
-                            return true;
-                        }
-                    }
+    /** Whether Firebase Analytics has queued the event in its local store (no Play services here to send it). */
+    private boolean queued(String event) {
+        if (!app.getDatabasePath("google_app_measurement_local.db").exists()) {
+            return false;
+        }
+        try (SQLiteDatabase store = SQLiteDatabase.openDatabase(
+                app.getDatabasePath("google_app_measurement_local.db").getPath(), null, 0);
+             Cursor messages = store.rawQuery("SELECT entry FROM messages", null)) {
+            while (messages.moveToNext()) {
+                if (new String(messages.getBlob(0), StandardCharsets.ISO_8859_1).contains(event)) {
+                    return true;
                 }
             }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
         }
         return false;
     }
@@ -55,13 +50,13 @@ public class FirebaseTest {
                         + System.currentTimeMillis() + "}").commit();
         MainActivity activity = AppHost.start().get();
 
-        assertTrue(awaitAnalyticsEvent("push_preprompt_shown"));
+        assertTrue(AppHost.idleUntil(() -> queued("push_preprompt_shown")));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_allow).performClick();
-        assertTrue(awaitAnalyticsEvent("push_preprompt_accepted"));
+        assertTrue(AppHost.idleUntil(() -> queued("push_preprompt_accepted")));
         activity.onRequestPermissionsResult(1, NOTIFICATIONS, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(awaitAnalyticsEvent("push_system_denied"));
+        assertTrue(AppHost.idleUntil(() -> queued("push_system_denied")));
         activity.onRequestPermissionsResult(1, NOTIFICATIONS, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(awaitAnalyticsEvent("push_system_granted"));
+        assertTrue(AppHost.idleUntil(() -> queued("push_system_granted")));
 
         assertTrue(AppHost.awaitLog("CustomerIO", "device token for site YOUR_CIO_SITE_ID: fcm-token-1"));
         assertTrue(app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
