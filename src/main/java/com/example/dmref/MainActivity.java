@@ -102,6 +102,7 @@ public class MainActivity extends AppCompatActivity {
     private int mainFrameRetries = 0;
     private String lastFailedUrl = null;
     private boolean mainFrameErrorHappened = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     // Результат выбора файлов отдаём обратно в WebView
     private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
@@ -395,8 +396,9 @@ public class MainActivity extends AppCompatActivity {
                 if (url == null) return false;
 
                 // 1. ПЕРЕХВАТЧИК ДЛЯ ТЕЛЕГРАМА ИЗ JS-КНОПОК
-                // Если ссылка содержит t.me или tg://, выкидываем её в ТГ в обход всех браузеров
-                if (url.contains("t.me") || url.startsWith("tg://")) {
+                // Если ссылка ведёт на t.me или tg://, выкидываем её в ТГ в обход всех браузеров
+                String tgHost = Uri.parse(url).getHost();
+                if ((tgHost != null && (tgHost.equals("t.me") || tgHost.endsWith(".t.me"))) || url.startsWith("tg://")) {
                     try {
                         Intent tgIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         tgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -611,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return;
         try {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(android.net.Network network) {
                     runOnUiThread(() -> {
@@ -626,8 +628,18 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+            networkCallback = null;
             Log.e("NETWORK", "Не удалось подписаться на сеть", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        super.onDestroy();
     }
 
     private void initAttributionAndLoadUrl() {
@@ -647,7 +659,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Запрашиваем GAID в фоновом потоке
         final String currentInstallId = installId;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService gaidExecutor = Executors.newSingleThreadExecutor();
+        gaidExecutor.execute(() -> {
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                 if (adInfo != null && !adInfo.isLimitAdTrackingEnabled()) {
@@ -662,6 +675,7 @@ public class MainActivity extends AppCompatActivity {
             // 2. Запускаем поиск Install Referrer
             fetchReferrerAndOpenWebView(currentInstallId);
         });
+        gaidExecutor.shutdown(); // поток завершится, доделав задачу
     }
 
     private void fetchReferrerAndOpenWebView(String installId) {
@@ -703,6 +717,8 @@ public class MainActivity extends AppCompatActivity {
                         } finally {
                             client.endConnection();
                         }
+                    } else {
+                        client.endConnection();
                     }
                     buildFinalUrlAndLoad(installId, referrer);
                 }
@@ -1061,7 +1077,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (pushUrl != null && !pushUrl.isEmpty()) {
             // Умный фильтр: проверяем, наша ли это ссылка
-            boolean isOurApp = pushUrl.contains("brandsite") || pushUrl.contains("brnd");
+            boolean isOurApp = isOurHost(pushUrl);
 
             final String finalPushUrl = pushUrl;
             runOnUiThread(() -> {
@@ -1088,6 +1104,12 @@ public class MainActivity extends AppCompatActivity {
         }
         // Если вообще нет ссылки в интенте — тоже возвращаем false, пусть грузится главная!
         return false;
+    }
+
+    // Наша ссылка — та, у которой бренд в хосте, а не где-то в пути или параметрах
+    private static boolean isOurHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.contains("brandsite") || host.contains("brnd"));
     }
 
     @Override
@@ -1129,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 if (webView != null) {
                     // Оставляем ТОЛЬКО открытие во WebView строго для НАШИХ сайтов
-                    if (finalPushUrl.contains("brandsite") || finalPushUrl.contains("brnd")) {
+                    if (isOurHost(finalPushUrl)) {
                         Log.d("PUSH_CLICK", "Приля в фоне. Наш URL — льем ВНУТРИ WebView: " + finalPushUrl);
                         webView.loadUrl(finalPushUrl);
                     } else {
@@ -1145,6 +1167,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
+            return; // ссылка уже разведена, второй раз её не открываем
         }
         // Проверяем, прилетел ли интент вообще
         if (intent == null) return;

@@ -1,6 +1,7 @@
 package com.example.dmref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +38,12 @@ public class LaunchUrlTest {
 
     @Test
     public void otherPushUrlOpensOutsideAndTheStartUrlLoads() throws Exception {
-        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN).putExtra("url", "https://news.example/a")).get();
+        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN).putExtra("url", "https://news.example/brandsite-review")).get();
 
         assertTrue(settledUrl(activity).startsWith("https://brandsite-apk.example/NJ7NNZcN?sub7=seo"));
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals("https://news.example/a", outside.getDataString());
+        assertEquals("https://news.example/brandsite-review", outside.getDataString());
     }
 
     @Test
@@ -56,10 +57,16 @@ public class LaunchUrlTest {
         assertEquals(OURS, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
 
         shadowOf(activity).clearNextStartedActivities();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/brandsite-review")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://news.example/brandsite-review", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(OURS, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+
         controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("url", "tg://resolve?domain=brnd"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent telegram = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, telegram.getAction());
         assertEquals("tg://resolve?domain=brnd", telegram.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -48,6 +49,7 @@ public class PageTest {
 
     private static final String PAGE = "https://brandsite-apk.example/casino";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -55,7 +57,8 @@ public class PageTest {
 
     @Before
     public void start() throws Exception {
-        activity = AppHost.start().get();
+        controller = AppHost.start();
+        activity = controller.get();
         AppHost.awaitUrl(activity);
         webView = activity.findViewById(R.id.webView);
         client = shadowOf(webView).getWebViewClient();
@@ -115,6 +118,7 @@ public class PageTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://id.vk.com/authorize"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://notvk.com/"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://street.media.example/news"));
         assertFalse(client.shouldOverrideUrlLoading(webView, PAGE));
         assertNull(startedOutside());
     }
@@ -151,6 +155,9 @@ public class PageTest {
         assertEquals("about:blank", loaded());
         idleFor(1500);
         assertEquals(PAGE, loaded());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
