@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView webView;
     private static final String PREFS_NAME = "dm_push_prefs";
     private static final String KEY_PUSH_ASKED       = "push_pre_permission_asked";
-    private static final int MULTIPLE_PERMISSIONS_REQUEST_CODE = 1;
+    private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 1;
     private static final String APPSFLYER_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
     private ValueCallback<Uri[]> filePathCallback;
     private FirebaseAnalytics firebaseAnalytics;
@@ -224,12 +224,12 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         String currentUA = webView.getSettings().getUserAgentString();
-        String realIOSUserAgent = currentUA
+        String browserUserAgent = currentUA
                 .replace("; wv", "")
                 .replaceAll("(?i)\\s*XiaoMi/[^\\s]+", "")
                 .replaceAll("(?i)\\s*MiuiBrowser/[^\\s]+", "")
                 .replaceAll("(?i)\\s*MIUI/[^\\s]+", "");
-        webView.getSettings().setUserAgentString(realIOSUserAgent);
+        webView.getSettings().setUserAgentString(browserUserAgent);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -444,8 +444,8 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                     } catch (Exception e) {
                         try {
-                            Intent intentError = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            String fallbackUrl = intentError.getStringExtra("browser_fallback_url");
+                            Intent fallbackIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            String fallbackUrl = fallbackIntent.getStringExtra("browser_fallback_url");
                             if (fallbackUrl != null) {
                                 view.loadUrl(fallbackUrl);
                             }
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                    MULTIPLE_PERMISSIONS_REQUEST_CODE
+                    NOTIFICATION_PERMISSION_REQUEST_CODE
             );
         }
     }
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == MULTIPLE_PERMISSIONS_REQUEST_CODE) {
+        if (requestCode == NOTIFICATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 firebaseAnalytics.logEvent("push_system_granted", null);
                 Log.d("PUSH", "✅ POST_NOTIFICATIONS разрешён — регистрируем токен");
