@@ -515,7 +515,6 @@ public class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                WebView webView = findViewById(R.id.webView);
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -537,16 +536,15 @@ public class MainActivity extends AppCompatActivity {
                 });
 
         View rootLayout   = findViewById(R.id.rootLayout);
-        View webViewLayout = findViewById(R.id.webView);
 
-        if (rootLayout != null && webViewLayout != null) {
+        if (rootLayout != null && webView != null) {
             rootLayout.setBackgroundColor(Color.BLACK);
 
-            webViewLayout.setTranslationY(0);
+            webView.setTranslationY(0);
             ViewGroup.MarginLayoutParams webLp =
-                    (ViewGroup.MarginLayoutParams) webViewLayout.getLayoutParams();
+                    (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
             webLp.bottomMargin = 0;
-            webViewLayout.setLayoutParams(webLp);
+            webView.setLayoutParams(webLp);
 
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insetsCompat) -> {
                 Insets insets = insetsCompat.getInsets(
@@ -555,12 +553,12 @@ public class MainActivity extends AppCompatActivity {
                 );
 
                 ViewGroup.MarginLayoutParams lp =
-                        (ViewGroup.MarginLayoutParams) webViewLayout.getLayoutParams();
+                        (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
                 lp.leftMargin   = insets.left;
                 lp.topMargin    = insets.top;
                 lp.rightMargin  = insets.right;
                 lp.bottomMargin = insets.bottom;
-                webViewLayout.setLayoutParams(lp);
+                webView.setLayoutParams(lp);
 
                 return insetsCompat;
             });
