@@ -74,6 +74,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -570,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.google.firebase.inappmessaging.FirebaseInAppMessaging.getInstance().setMessagesSuppressed(false);
+        FirebaseInAppMessaging.getInstance().setMessagesSuppressed(false);
     }
 
     /**
@@ -657,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Запрашиваем GAID в фоновом потоке
         final String currentInstallId = installId;
-        java.util.concurrent.ExecutorService gaidExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService gaidExecutor = Executors.newSingleThreadExecutor();
         gaidExecutor.execute(() -> {
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
@@ -750,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
     private void executeUrlLoading(String installId, String referrerRaw) {
         String baseUrl = "https://brandsite-apk.example/NJ7NNZcN?sub7=seo";
 
-        android.net.Uri.Builder uriBuilder = android.net.Uri.parse(baseUrl).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon();
 
         // Наши базовые параметры
         if (appsFlyerId != null && !appsFlyerId.isEmpty()) uriBuilder.appendQueryParameter("sub1", appsFlyerId);
@@ -762,14 +763,14 @@ public class MainActivity extends AppCompatActivity {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception ignored) {}
         uriBuilder.appendQueryParameter("sub4", appVersion);
-        uriBuilder.appendQueryParameter("sub5", android.os.Build.VERSION.RELEASE);
+        uriBuilder.appendQueryParameter("sub5", Build.VERSION.RELEASE);
 
 
         // 3. Динамическая приклейка параметров реферрера
         if (referrerRaw != null && !referrerRaw.isEmpty()) {
             try {
                 // Парсим сырую строку через фейковый адрес, чтобы Android сам распотрошил параметры.
-                android.net.Uri referrerUri = android.net.Uri.parse("https://local/?" + referrerRaw);
+                Uri referrerUri = Uri.parse("https://local/?" + referrerRaw);
 
                 // Проходим по ВСЕМ параметрам и цепляем их к нашему билдеру.
                 // Ключи и значения подхватятся в декодированном виде.
@@ -850,8 +851,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
             );
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
@@ -1026,7 +1027,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Запасной вариант: если сим-карты нет (например, юзер без SIM или сеть не видна),
         // читаем страну, которую ОС определила по региону системной локали девайса.
-        return "UZ".equalsIgnoreCase(java.util.Locale.getDefault().getCountry());
+        return "UZ".equalsIgnoreCase(Locale.getDefault().getCountry());
     }
 
     // Включаем узбекскую локаль внутри приложения, если локаль приложения
@@ -1041,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Узбек? тогда заглушка с lang=uz, все остальные — без параметра
     private String getErrorPageUrl() {
-        if ("UZ".equalsIgnoreCase(java.util.Locale.getDefault().getCountry())) {
+        if ("UZ".equalsIgnoreCase(Locale.getDefault().getCountry())) {
             return "file:///android_asset/error.html?lang=uz";
         }
         return "file:///android_asset/error.html";
@@ -1062,7 +1063,7 @@ public class MainActivity extends AppCompatActivity {
      * Возвращает true, если ссылка наша (она грузится в WebView),
      * и false, если ссылки нет или она внешняя.
      */
-    private boolean checkAndLoadPushUrl(android.content.Intent intent) {
+    private boolean checkAndLoadPushUrl(Intent intent) {
         if (intent == null) return false;
         String pushUrl = null;
 
@@ -1155,8 +1156,8 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // 2. ЕСЛИ ЭТО НЕ НАШ САЙТ («левый» урл) — выкидываем в браузер или приложение
                         try {
-                            android.content.Intent browserIntent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(finalPushUrl));
-                            browserIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalPushUrl));
+                            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(browserIntent);
                             Log.d("PUSH_CLICK", "Приля в фоне. Внешний URL — выкинули наружу: " + finalPushUrl);
                         } catch (Exception e) {
