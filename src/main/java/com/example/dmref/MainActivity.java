@@ -398,7 +398,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // 1. ПЕРЕХВАТЧИК ДЛЯ ТЕЛЕГРАМА ИЗ JS-КНОПОК
                 // Если ссылка ведёт на t.me или tg://, выкидываем её в ТГ в обход всех браузеров
-                String tgHost = Uri.parse(url).getHost();
+                Uri uri = Uri.parse(url);
+                String tgHost = uri.getHost();
                 if ((tgHost != null && (tgHost.equals("t.me") || tgHost.endsWith(".t.me"))) || url.startsWith("tg://")) {
                     try {
                         Intent tgIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -412,7 +413,6 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 2. ПЕРЕХВАТЧИК market://
-                Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
 
                 if ("market".equalsIgnoreCase(scheme)) {
